@@ -146,7 +146,7 @@ public class WordGame {
 		if(cycleLetter.length()>0 && (k=letters.indexOf(cycleLetter))>=0) {
 			k++;
 			if(k>=letters.length()) k = 0;
-		}
+		} else k = 0; // másik gomb: az első betűjével kezd
 		cycleLetter = letters.substring(k, k+1);
 		return true;
 	}

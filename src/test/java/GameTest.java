@@ -139,4 +139,37 @@ public class GameTest {
         key('4');
         assertEquals(3, get("selected"));
     }
+
+    @Test
+    public void playWinAndLose() throws Exception {
+        start("memory");
+        WordGame game = newGame(1);
+        assertEquals("HUNYADI MÁTYÁS", game.currentWord);
+        assertEquals("SZEMÉLY", game.categoryLabel);
+        assertEquals("_______ ______", game.revealed.toString());
+
+        guess('Á');
+        assertEquals("_______ _Á__Á_", game.revealed.toString());
+        guess('Q'); // wrong
+        assertEquals("Q", game.wrongLetters.toString());
+        solve(game);
+        assertTrue(canvas.won);
+        assertTrue(canvas.noGame);
+        assertTrue(canvas.newRecord);
+        int expected = 18000 + 11 * 104 - 137 - 144 * (int) (canvas.elapsedTime / 1000);
+        assertEquals("Pont: " + expected, canvas.statusText);
+        DataInputStream settings = settings();
+        settings.readBoolean();
+        assertEquals(expected, settings.readInt());
+
+        key(LEFT); // "Új játék": the next word
+        assertEquals(2, game.currentIndex);
+        for (char c : "BDFGPQR".toCharArray()) guess(c); // none is in MICHAEL JACKSON
+        assertFalse(canvas.won);
+        assertTrue(canvas.noGame);
+        assertEquals(7, game.wrongLetters.length());
+        key(RIGHT); // "Menü"
+        assertEquals(MENU, HangmanCanvas.screen);
+        assertEquals(5, menu().length);
+    }
 }
