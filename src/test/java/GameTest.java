@@ -172,4 +172,111 @@ public class GameTest {
         assertEquals(MENU, HangmanCanvas.screen);
         assertEquals(5, menu().length);
     }
+
+    @Test
+    public void pauseAndContinue() throws Exception {
+        start("file");
+        WordGame game = newGame(1);
+        guess('A');
+        Thread.sleep(300);
+        key(RIGHT); // "Szünet"
+        assertEquals(MENU, HangmanCanvas.screen);
+        assertEquals("Folytatás", menu()[0]);
+        long elapsed = canvas.elapsedTime;
+        assertTrue(elapsed >= 300);
+        choose(0);
+        assertEquals(GAME, HangmanCanvas.screen);
+        assertEquals(1, game.currentIndex);
+        assertEquals("A", game.guessedLetters.toString());
+        Thread.sleep(300);
+
+        MIDletBridge.getMIDletAccess().pauseApp(); // the host pauses it the same way
+        assertEquals(MENU, HangmanCanvas.screen);
+        assertTrue(canvas.elapsedTime >= elapsed + 300);
+        elapsed = canvas.elapsedTime / 100 * 100;
+        restart();
+        assertEquals("Folytatás", menu()[0]);
+        choose(0);
+        assertEquals(1, game().currentIndex);
+        assertEquals("A", game().guessedLetters.toString());
+        assertEquals(elapsed, canvas.elapsedTime);
+    }
+
+    @Test
+    public void newGameOverAGameInProgressAsksFirst() throws Exception {
+        start("memory");
+        newGame(1);
+        key(RIGHT);
+        choose(1);
+        assertEquals(NEW_GAME_QUERY, HangmanCanvas.screen);
+        key(RIGHT); // "Nem"
+        assertEquals(MENU, HangmanCanvas.screen);
+        assertEquals(1, game().currentIndex);
+        choose(1);
+        key(LEFT); // "Igen"
+        assertEquals(GAME, HangmanCanvas.screen);
+        assertEquals(2, game().currentIndex);
+    }
+
+    @Test
+    public void helpPagesOnToTheAboutPages() throws Exception {
+        start("memory");
+        choose(2);
+        assertEquals(HELP, HangmanCanvas.screen);
+        key(LEFT); // "Tovább": the rules fit one page
+        assertEquals(INFO, HangmanCanvas.screen);
+        key(RIGHT); // "Vissza"
+        assertEquals(MENU, HangmanCanvas.screen);
+
+        choose(5); // "Névjegy"
+        assertEquals(INFO, HangmanCanvas.screen);
+        assertEquals(0, get("subState"));
+        key(LEFT);
+        key(LEFT); // on the last page
+        assertEquals(INFO, HangmanCanvas.screen);
+        assertEquals(1, get("subState"));
+        key(RIGHT);
+        assertEquals(MENU, HangmanCanvas.screen);
+    }
+
+    @Test
+    public void recordShownAndDeleted() throws Exception {
+        start("memory");
+        solve(newGame(1));
+        key(RIGHT);
+        choose(3);
+        assertEquals(RECORD, HangmanCanvas.screen);
+        int best = (Integer) get("bestScore");
+        assertTrue(best > 100);
+        key(RIGHT); // "Törlés"
+        assertEquals(DELETE_RECORD, HangmanCanvas.screen);
+        key(LEFT); // "Igen"
+        assertEquals(RECORD, HangmanCanvas.screen);
+        assertEquals(0, get("bestScore"));
+        DataInputStream settings = settings();
+        settings.readBoolean();
+        assertEquals(0, settings.readInt());
+        key(RIGHT); // no "Törlés" without a record
+        assertEquals(RECORD, HangmanCanvas.screen);
+        key(LEFT); // "Vissza"
+        assertEquals(MENU, HangmanCanvas.screen);
+    }
+
+    @Test
+    public void exitSavesTheSoundSettingForTheNextStart() throws Exception {
+        start("file");
+        choose(4); // "Hang"
+        assertFalse(Game.soundEnabled);
+        key(RIGHT); // "Kilép"
+        assertEquals(EXIT, HangmanCanvas.screen);
+        key(RIGHT); // "Nem"
+        assertEquals(MENU, HangmanCanvas.screen);
+        key(RIGHT);
+        key(LEFT); // "Igen"
+        assertFalse(MIDletBridge.getCurrentMIDlet() instanceof Game);
+
+        start("file");
+        assertFalse(Game.soundEnabled);
+        assertEquals("Hang: Nincs", menu()[3]);
+    }
 }
