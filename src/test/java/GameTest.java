@@ -115,8 +115,11 @@ public class GameTest {
         }
     }
 
-    DataInputStream settings() {
-        return canvas.readRecord("Settings");
+    /** The best score kept in the record store "Settings", after the sound setting. */
+    int savedBestScore() throws Exception {
+        DataInputStream settings = canvas.readRecord("Settings");
+        settings.readBoolean();
+        return settings.readInt();
     }
 
     static void delete(File f) {
@@ -158,9 +161,7 @@ public class GameTest {
         assertTrue(canvas.newRecord);
         int expected = 18000 + 11 * 104 - 137 - 144 * (int) (canvas.elapsedTime / 1000);
         assertEquals("Pont: " + expected, canvas.statusText);
-        DataInputStream settings = settings();
-        settings.readBoolean();
-        assertEquals(expected, settings.readInt());
+        assertEquals(expected, savedBestScore());
 
         key(LEFT); // "Új játék": the next word
         assertEquals(2, game.currentIndex);
@@ -253,9 +254,7 @@ public class GameTest {
         key(LEFT); // "Igen"
         assertEquals(RECORD, HangmanCanvas.screen);
         assertEquals(0, get("bestScore"));
-        DataInputStream settings = settings();
-        settings.readBoolean();
-        assertEquals(0, settings.readInt());
+        assertEquals(0, savedBestScore());
         key(RIGHT); // no "Törlés" without a record
         assertEquals(RECORD, HangmanCanvas.screen);
         key(LEFT); // "Vissza"
