@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 public class HangmanCanvas extends FullCanvas implements Runnable {
 
     /** Colors used by the game... */
-    public static int[] palette = {0, 11141120, 65280, 255, 11184810};
+    public static int[] palette = {0x000000, 0xAA0000, 0x00FF00, 0x0000FF, 0xAAAAAA};
     private static final int BLACK = 0;
 
     /** Fonts... */
@@ -172,7 +172,7 @@ public class HangmanCanvas extends FullCanvas implements Runnable {
             bestScore = score;
             saveSettings();
         }
-        statusText = new StringBuffer().append("Pont: ").append(score).toString();
+        statusText = "Pont: " + score;
     }
 
     /** Draw the header line (with or without text)... */
@@ -612,7 +612,7 @@ public class HangmanCanvas extends FullCanvas implements Runnable {
             g.drawImage(headerImage, 88, 1, Graphics.TOP | Graphics.HCENTER);
         }
         g.setFont(largeBoldFont);
-        drawWrappedText(g, new StringBuffer(String.valueOf(message)).append("\n").append("\n~ABiztos?").toString(), 0, 88, 104, 172, 208, 1, Graphics.HCENTER | Graphics.VCENTER);
+        drawWrappedText(g, message + "\n\n~ABiztos?", 0, 88, 104, 172, 208, 1, Graphics.HCENTER | Graphics.VCENTER);
         drawButton(g, "Igen", 1);
         drawButton(g, "Nem", 0);
     }
@@ -731,12 +731,12 @@ public class HangmanCanvas extends FullCanvas implements Runnable {
             if (s.startsWith("~")) {
                 Font current = g.getFont();
                 int style = s.charAt(1);
-                if (style >= 0x30 && style <= 0x39) {
+                if (style >= '0' && style <= '9') {
                     g.setFont(Font.getFont(current.getFace(), Font.STYLE_PLAIN, current.getSize()));
-                    style -= 0x30;
-                } else if (style >= 0x61 && style <= 0x6a) {
+                    style -= '0';
+                } else if (style >= 'a' && style <= 'j') {
                     g.setFont(Font.getFont(current.getFace(), Font.STYLE_BOLD, current.getSize()));
-                    style -= 0x61;
+                    style -= 'a';
                 } else {
                     style = style - 'A';
                 }
@@ -1029,7 +1029,7 @@ public class HangmanCanvas extends FullCanvas implements Runnable {
                     repaint();
                     return;
                 }
-                if (key >= 0x30 && key <= 0x39 && game.pressKey(key - 0x30)) { // Typed letter
+                if (key >= KEY_NUM0 && key <= KEY_NUM9 && game.pressKey(key - KEY_NUM0)) { // Typed letter
                     if (game.cycleLetter.length() > 0) {
                         flash = 20;
                         if (flashCount == 0) {
@@ -1111,8 +1111,8 @@ public class HangmanCanvas extends FullCanvas implements Runnable {
                 setSelected(selected);
                 return 0;
             default:
-                if (key >= 0x30 && key <= 0x39) {
-                    key -= 0x30;
+                if (key >= KEY_NUM0 && key <= KEY_NUM9) {
+                    key -= KEY_NUM0;
                     if (key >= menuStart && key < count + menuStart) {
                         setSelected(key - menuStart);
                     }
@@ -1157,8 +1157,8 @@ public class HangmanCanvas extends FullCanvas implements Runnable {
             g.setFont(largeBoldFont);
 
             // Menu text...
-            int lu, lc = count;
-            for (int k = 0; k < lc; k++) {
+            int lu;
+            for (int k = 0; k < count; k++) {
                 g.setColor(BLACK);
                 if ((lu = menu[k].indexOf(":")) > 0) {
                     g.drawString(menu[k].substring(0, ++lu), 45, by, Graphics.LEFT | Graphics.TOP);
@@ -1210,7 +1210,7 @@ public class HangmanCanvas extends FullCanvas implements Runnable {
         int c, w, len = text.length();
         if ((anchor & (Graphics.HCENTER | Graphics.RIGHT)) != 0) {
             w = 0;
-            for (int k = 0; k < len; k++) w = w + (widths[charIndex(text.charAt(k))]);
+            for (int k = 0; k < len; k++) w = w + widths[charIndex(text.charAt(k))];
             if (w > 0) {
                 w--;
             }
@@ -1349,7 +1349,7 @@ public class HangmanCanvas extends FullCanvas implements Runnable {
                 break;
             case GAME:
                 if (busy) return;
-                if (((subState & 3) == 1)) imp[0] = 1;
+                if ((subState & 3) == 1) imp[0] = 1;
                 imp[1] = subState & 1;
                 if (slidePos < 0 && (subState & 10) == 10) {
                     slideDir = 1;
@@ -1358,8 +1358,7 @@ public class HangmanCanvas extends FullCanvas implements Runnable {
                 if (snailCount > 0) {
                     --snailCount;
                 } else {
-                    int _r = subState & 7, _r1 = game.random.nextInt() & 7;
-                    if (_r == _r1) {
+                    if ((subState & 7) == (game.random.nextInt() & 7)) {
                         int rc = subState & 1;
                         tempShake = rc + 1;
                         if (rc == 0) {
@@ -1717,7 +1716,7 @@ public class HangmanCanvas extends FullCanvas implements Runnable {
 
     /** Update menu with sound state... */
     private void updateSoundLabel() {
-        setMenuItem(4, new StringBuffer().append("Hang: ").append(Game.soundEnabled ? "Van" : "Nincs").toString());
+        setMenuItem(4, "Hang: " + (Game.soundEnabled ? "Van" : "Nincs"));
         redrawSoft = 1;
     }
 

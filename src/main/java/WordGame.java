@@ -167,7 +167,7 @@ public class WordGame {
 		try {
 			dos.writeInt(currentIndex);
 			dos.writeUTF(guessedLetters.toString());
-		} catch(Exception e) { };
+		} catch(Exception e) { }
 	}
 
 	private void setWord(int index) {
