@@ -64,7 +64,7 @@ public class HangmanCanvas extends FullCanvas implements Runnable {
 
     /** Actual game... */
     private WordGame game;
-    private int hint;
+    private int sunFace;
     private int ravenFrame;
     private int bestScore;
     public long elapsedTime;
@@ -148,9 +148,9 @@ public class HangmanCanvas extends FullCanvas implements Runnable {
         display.setCurrent(this);
     }
 
-    private void setupMenu(boolean progress) {
-        noGame = progress;
-        menu = new String[progress ? 5 : 6];
+    private void setupMenu(boolean noSavedGame) {
+        noGame = noSavedGame;
+        menu = new String[noSavedGame ? 5 : 6];
         menuStart = (count = menu.length) <= 5 ? 1 : 0;
         vh = count * 21;
         vy = 41;
@@ -207,7 +207,7 @@ public class HangmanCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawSlider(Graphics g) {
+    private void drawSnail(Graphics g) {
         if (slideDir != 0) {
             if (redrawSoft == 0) { // Clear last snail
                 g.setClip(slidePos, 161, 37, 30);
@@ -228,7 +228,7 @@ public class HangmanCanvas extends FullCanvas implements Runnable {
         resetClip(g);
     }
 
-    private void drawCentered(Graphics g, int top, int heigth, String text1, Image image1, Image image2, String text2) {
+    private void drawCentered(Graphics g, int top, int areaHeight, String text1, Image image1, Image image2, String text2) {
         int textHeight = g.getFont().getHeight();
         int sep;
         int height = 0, height1 = 0, height2 = 0, height3 = 0;
@@ -252,7 +252,7 @@ public class HangmanCanvas extends FullCanvas implements Runnable {
 
         if (count > 0) {
             // Evenly spaced...
-            int space = heigth - (height + height1 + height2 + height3);
+            int space = areaHeight - (height + height1 + height2 + height3);
             if (--count > 0) {
                 if ((sep = space / count) > 5) {
                     sep = 5;
@@ -281,15 +281,15 @@ public class HangmanCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawBouncer(Graphics g, int count) {
-        int x = xPos[count], y = rowYs[count];
-        if (imp[count] != 0) {
+    private void drawCloud(Graphics g, int index) {
+        int x = xPos[index], y = rowYs[index];
+        if (imp[index] != 0) {
             if (redrawSoft == 0) { // Clear last position
                 g.setClip(x, y, 39, 15);
                 g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
                 resetClip(g);
             }
-            if (count == 0) {
+            if (index == 0) {
                 if (x <= 74) {
                     dirX[0] = 1;
                 } else if (x >= 137) {
@@ -301,13 +301,11 @@ public class HangmanCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            x += imp[count] * dirX[count];
-            imp[count] = 0;
+            x += imp[index] * dirX[index];
+            imp[index] = 0;
         }
-        Image im = cloudImage;
-
-        xPos[count] = x;
-        g.drawImage(im, x, y, Graphics.TOP | Graphics.LEFT);
+        xPos[index] = x;
+        g.drawImage(cloudImage, x, y, Graphics.TOP | Graphics.LEFT);
         if (x < 21 && x > -27) {
             // Clear tail
             g.setClip(12, y, 9, 15);
@@ -348,14 +346,14 @@ public class HangmanCanvas extends FullCanvas implements Runnable {
         resetClip(g);
     }
 
-    private void drawLives(Graphics g) {
+    private void drawSun(Graphics g) {
         g.setClip(13, 12, 15, 15);
-        if (hint == 0) {
+        if (sunFace == 0) {
             if (redrawSoft == 0) { // Clear last position
                 g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
             }
         } else {
-            g.drawImage(napImage, 13 - (hint - 1) * 15, 12, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(napImage, 13 - (sunFace - 1) * 15, 12, Graphics.TOP | Graphics.LEFT);
         }
         resetClip(g);
     }
@@ -366,28 +364,28 @@ public class HangmanCanvas extends FullCanvas implements Runnable {
             g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
             resetClip(g);
         }
-        drawBouncer(g, 1);
+        drawCloud(g, 1);
         figureFrame++;
         g.setColor(0xBB00BB);
-        drawBodyPart(g, count, -3, 0, false);
-        drawBodyPart(g, count, 3, 0, false);
+        drawBody(g, count, -3, 0, false);
+        drawBody(g, count, 3, 0, false);
         g.setColor(0xEE00EE);
-        drawBodyPart(g, count, -2, 0, false);
-        drawBodyPart(g, count, 2, 0, false);
+        drawBody(g, count, -2, 0, false);
+        drawBody(g, count, 2, 0, false);
         g.setColor(0xFF44FF);
-        drawBodyPart(g, count, -1, 0, false);
-        drawBodyPart(g, count, 1, 0, false);
+        drawBody(g, count, -1, 0, false);
+        drawBody(g, count, 1, 0, false);
         g.setColor(0xEEAAFF);
-        drawBodyPart(g, count, 0, 0, true);
+        drawBody(g, count, 0, 0, true);
     }
 
-    private void drawBodyPart(Graphics g, int count, int x, int y, boolean head) {
-        int width = 60;
+    private void drawBody(Graphics g, int count, int x, int y, boolean head) {
+        int centerX = 60;
         y = 81 + y;
         if (!noGame) {
             if (count > 0) {
                 if (count > 1) {
-                    x = width + x;
+                    x = centerX + x;
                     g.drawLine(x, y, x, y + 4); // Head
                     if (count > 2) {
                         if (count > 4) {
@@ -405,7 +403,7 @@ public class HangmanCanvas extends FullCanvas implements Runnable {
                         }
                     }
                 } else {
-                    x = width + x;
+                    x = centerX + x;
                 }
                 if (head) {
                     x = x - 10;
@@ -416,7 +414,7 @@ public class HangmanCanvas extends FullCanvas implements Runnable {
                 }
             }
         } else {
-            x = width + x;
+            x = centerX + x;
             if (won) {
                 switch (figureFrame) {
                     case 0:
@@ -458,7 +456,7 @@ public class HangmanCanvas extends FullCanvas implements Runnable {
                         g.drawArc(x - 16, y + 4 - 33, 16, 66, 0, -60);
                         g.drawArc(x - 15, y + 35 - 5, 38, 40, 180, -60);
                         g.drawArc(x - 51, y + 35 - 5, 66, 40, 0, 60);
-                        width = width + 1;
+                        centerX = centerX + 1;
                         break;
                     case 16: // Up head
                         if (head) {
@@ -481,7 +479,7 @@ public class HangmanCanvas extends FullCanvas implements Runnable {
                         g.drawArc(x, y + 4 - 33, 16, 66, 180, 60);
                         g.drawArc(x - 15, y + 35 - 5, 66, 40, 180, -60);
                         g.drawArc(x - 23, y + 35 - 5, 38, 40, 0, 60);
-                        width = width - 1;
+                        centerX = centerX - 1;
                         break;
                 }
                 // Arms
@@ -520,7 +518,7 @@ public class HangmanCanvas extends FullCanvas implements Runnable {
                     if (figureFrame >= 4) {
                         y = y + 2;
                     }
-                    x = width - 10;
+                    x = centerX - 10;
                     y = y - 21;
                     g.setClip(x, y, 21, 21);
                     g.drawImage(headImage, x, y, Graphics.TOP | Graphics.LEFT);
@@ -538,7 +536,7 @@ public class HangmanCanvas extends FullCanvas implements Runnable {
                         g.drawLine(x - 1, y + 4, x + 9, y + 20);
                         g.drawLine(x - 2, y + 35, x - 12, y + 54); // Leg
                         g.drawLine(x - 2, y + 35, x + 12, y + 53);
-                        width = width - 1;
+                        centerX = centerX - 1;
                         break;
                     case 1:
                         // Left, progress
@@ -548,7 +546,7 @@ public class HangmanCanvas extends FullCanvas implements Runnable {
                         g.drawLine(x - 2, y + 4, x + 6, y + 20);
                         g.drawLine(x - 3, y + 35, x - 7, y + 54);
                         g.drawLine(x - 3, y + 35, x + 9, y + 53);
-                        width = width - 1;
+                        centerX = centerX - 1;
                         break;
                     case 3:
                     case 7:
@@ -569,7 +567,7 @@ public class HangmanCanvas extends FullCanvas implements Runnable {
                         g.drawLine(x + 1, y + 3, x + 7, y + 21);
                         g.drawLine(x + 2, y + 35, x - 9, y + 53);
                         g.drawLine(x + 2, y + 35, x + 9, y + 54);
-                        width = width + 1;
+                        centerX = centerX + 1;
                         break;
                     case 5:
                         g.drawLine(x + 1, y, x + 2, y + 3); // Right, progress
@@ -578,11 +576,11 @@ public class HangmanCanvas extends FullCanvas implements Runnable {
                         g.drawLine(x + 2, y + 4, x + 6, y + 21);
                         g.drawLine(x + 3, y + 35, x - 7, y + 53);
                         g.drawLine(x + 3, y + 35, x + 7, y + 54);
-                        width = width + 1;
+                        centerX = centerX + 1;
                         break;
                 }
                 if (head) {
-                    x = width - 10;
+                    x = centerX - 10;
                     y = y - 21;
                     g.setClip(x, y, 21, 21);
                     g.drawImage(headImage, x - 21 * 3, y, Graphics.TOP | Graphics.LEFT);
@@ -592,16 +590,16 @@ public class HangmanCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawWord(Graphics g) {
-        String lastChars = game.wrongLetters.toString();
-        int count = lastChars.length();
+    private void drawHangman(Graphics g) {
+        String wrongLetters = game.wrongLetters.toString();
+        int count = wrongLetters.length();
         drawFigure(g, count);
         if (redrawSoft != 0 || xPos[1] < 12) {
             // Wrong letters along the left edge
             g.setColor(BLACK);
             g.setFont(smallBoldFont);
             for (int i = 0; i < count; i++) {
-                g.drawChar(lastChars.charAt(i), 6, 44 + i * 13, Graphics.HCENTER | Graphics.TOP);
+                g.drawChar(wrongLetters.charAt(i), 6, 44 + i * 13, Graphics.HCENTER | Graphics.TOP);
             }
         }
     }
@@ -772,7 +770,7 @@ public class HangmanCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    private void drawHead(Graphics g) {
+    private void drawRaven(Graphics g) {
         g.setClip(44, 17, 19, 18);
         if (redrawSoft == 0) {
             g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
@@ -838,11 +836,11 @@ public class HangmanCanvas extends FullCanvas implements Runnable {
         flashCount = 0;
         ravenFrame = 0;
         tempShake = 0;
-        hint = 0;
+        sunFace = 0;
         snailCount = 0;
     }
 
-    private void startGame(boolean won) {
+    private void finishGame(boolean won) {
         this.won = won;
         noGame = true;
         saveState(true);
@@ -857,19 +855,19 @@ public class HangmanCanvas extends FullCanvas implements Runnable {
     }
 
     public void keyPressed(int key) {
-        int tmo = 0;
+        int action = 0;
         try {
-            tmo = getGameAction(key);
+            action = getGameAction(key);
         } catch (Exception e) {
         }
 
         if (key < 0 && key != -6 && key != -7) { // Not dedicated keys
-            switch (tmo) {
+            switch (action) {
                 case Canvas.UP:
                 case Canvas.DOWN:
                 case Canvas.RIGHT:
                 case Canvas.LEFT:
-                    key = tmo;
+                    key = action;
                     break;
                 case Canvas.FIRE:
                     key = -6; // Dedicated OK
@@ -983,7 +981,7 @@ public class HangmanCanvas extends FullCanvas implements Runnable {
             case EXIT:
             case NEW_GAME_QUERY:
                 if (key == -7) {
-                    endGame();
+                    backToMenu();
                 }
                 return;
             case RECORD: // Back
@@ -1008,8 +1006,8 @@ public class HangmanCanvas extends FullCanvas implements Runnable {
                 if (key == -6) {
                     switch (game.guessLetter(game.cycleLetter)) {
                         case -2:
-                            startGame(false);
-                            hint = 1;
+                            finishGame(false);
+                            sunFace = 1;
                             Game.playSound(5, false);
                             break;
                         case -1:
@@ -1020,8 +1018,8 @@ public class HangmanCanvas extends FullCanvas implements Runnable {
                             break;
                         case 2:
                             updateScore();
-                            startGame(true);
-                            hint = 2;
+                            finishGame(true);
+                            sunFace = 2;
                             Game.playSound(4, false);
                             break;
                     }
@@ -1056,7 +1054,7 @@ public class HangmanCanvas extends FullCanvas implements Runnable {
         saveSettings();
     }
 
-    private void endGame() {
+    private void backToMenu() {
         running = false;
         rubiksImage = null;
         titleImage = altLogo = logo = null;
@@ -1273,7 +1271,7 @@ public class HangmanCanvas extends FullCanvas implements Runnable {
                 }
 
                 if (loaded && subState < 1000) {
-                    endGame();
+                    backToMenu();
                 }
                 return;
             case MENU:
@@ -1383,15 +1381,15 @@ public class HangmanCanvas extends FullCanvas implements Runnable {
                     g.drawImage(background, 0, 0, Graphics.TOP | Graphics.LEFT);
                     g.drawLine(74, 24, 173, 24);
                     g.drawLine(74, 25, 173, 25);
-                    drawLives(g);
-                    drawBouncer(g, 0);
+                    drawSun(g);
+                    drawCloud(g, 0);
                     drawLadybug(g);
-                    drawWord(g);
+                    drawHangman(g);
 
                     if (!noGame) {
                         drawTitle(g, game.categoryLabel);
 
-                        drawHead(g);
+                        drawRaven(g);
                         drawWords(g, game.revealed.toString(), 74, 48, 24);
                         if (startTime < 0) { // Continue game
                             startTime = System.currentTimeMillis() - elapsedTime;
@@ -1408,10 +1406,10 @@ public class HangmanCanvas extends FullCanvas implements Runnable {
                     // Game is running...
                     int dirty = 0;
                     if (imp[0] != 0) {
-                        drawBouncer(g, dirty++);
+                        drawCloud(g, dirty++);
                     }
                     if (imp[1] != 0) {
-                        drawWord(g);
+                        drawHangman(g);
                         dirty++;
                     }
                     if (dirty != 0) {
@@ -1442,14 +1440,14 @@ public class HangmanCanvas extends FullCanvas implements Runnable {
                         tempShake = 2;
                     }
 
-                    drawHead(g);
+                    drawRaven(g);
                     if (redrawSoft == 0) {
-                        drawBouncer(g, 0);
-                        drawWord(g);
+                        drawCloud(g, 0);
+                        drawHangman(g);
                     }
                     drawWords(g, game.currentWord, 74, 48, 24);
                 }
-                drawSlider(g);
+                drawSnail(g);
                 break;
 
             case EXIT:
