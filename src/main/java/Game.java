@@ -5,23 +5,23 @@ import javax.microedition.midlet.MIDlet;
 
 public class Game extends MIDlet {
 	private static Game instance;
-	private static HangmanCanvas screen;
+	private static HangmanCanvas canvas;
 	public static boolean paused = false;
 	public static boolean soundEnabled = true;
 	private static int currentSound = -1;
 	public static Sound[] sounds = new Sound[6]; // index 0 és 1 egyszerű hangjel, 2-5 dallam
 
-	private static final byte toneDataA[] = {
+	private static final byte goodLetterTune[] = {
 		2, 74, 58, 64, 4, 0, 20, 
 		-106, -51, -109, 66, 14, 33, 37, -112,
 		-94, 32, 8, 0, -92, 0};
 
-	private static final byte toneDataB[] = {
+	private static final byte wrongLetterTune[] = {
 		2, 74, 58, 64, 4, 0, 14, 
 		-122, -51, -104, 33, 98, 18, 33, 18, 
 		4, 0, 82, 0};
 
-	private static final byte toneDataC[] = {
+	private static final byte winTune[] = {
 		2, 74, 58, 64, 4, 0, 46, 
 		-106, 73, 22, 65, 84, 22, 65, -126, 
 		24, 65, 100, 24, 65, -94, 26, 65, 	
@@ -29,7 +29,7 @@ public class Game extends MIDlet {
 		38, -48, 104, -118, 32, -128, -128, 10,
 		64, 0};
 
-	private static final byte toneDataD[] = {
+	private static final byte loseTune[] = {
 		2, 74, 58, 64, 4, 0, 30, 
 		-106, 70, 19, 73, 52, 19, 97, 52,
 		22, 65, 86, 21, 65, 54, 19, 65, 
@@ -39,25 +39,25 @@ public class Game extends MIDlet {
 	public Game() {
 		instance = this;
 		initSounds();
-		screen = new HangmanCanvas(Display.getDisplay(this));
+		canvas = new HangmanCanvas(Display.getDisplay(this));
 	}
 
 	public void destroyApp(boolean unconditional) {
 		stopSound();
-		if(screen!=null) screen.exit();
+		if(canvas!=null) canvas.exit();
 	}
 
 	private static void initSounds() {
 		sounds[0] = new Sound(440, 100);
 		sounds[1] = new Sound(587, 100);
-		sounds[2] = new Sound(toneDataA, 1);
-		sounds[3] = new Sound(toneDataB, 1);
-		sounds[4] = new Sound(toneDataC, 1);
-		sounds[5] = new Sound(toneDataD, 1);
+		sounds[2] = new Sound(goodLetterTune, 1);
+		sounds[3] = new Sound(wrongLetterTune, 1);
+		sounds[4] = new Sound(winTune, 1);
+		sounds[5] = new Sound(loseTune, 1);
 	}
 
 	public void pauseApp() {
-		screen.pauseGame(paused = true);
+		canvas.pauseGame(paused = true);
 	}
 
 	public static void playSound(int index, boolean wait) {
@@ -75,7 +75,7 @@ public class Game extends MIDlet {
 
 	public void startApp() {
 		paused = false;
-		screen.refresh();
+		canvas.refresh();
 	}
 
 	public static void stopSound() {
